@@ -1,0 +1,133 @@
+package com.ixdalin.impresion
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.getcapacitor.MessageHandler
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.util.concurrent.atomic.AtomicInteger
+
+/** ShadowWebView guarda solo el último script: este los guarda todos, en orden. */
+@Implements(WebView::class)
+class WebViewQueGuarda : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        synchronized(scripts) { scripts += script }
+        super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        val scripts = mutableListOf<String>()
+    }
+}
+
+/**
+ * Hace de página web: arranca la app (MainActivity) y llama a los plugins por el
+ * "androidBridge" de Capacitor; lee respuestas y eventos tal como los recibe la página.
+ */
+class Pagina(private val atender: () -> Unit = {}) {
+    val control: ActivityController<MainActivity>
+    val actividad: MainActivity
+    private val puente: MessageHandler
+    private val ids = AtomicInteger()
+    private var leidos = 0
+    /** Todo lo que Capacitor mandó a la página, en orden. */
+    val recibido = mutableListOf<JSONObject>()
+
+    init {
+        synchronized(WebViewQueGuarda.scripts) { WebViewQueGuarda.scripts.clear() }
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+            packageName = "com.google.android.webview"
+            versionName = "120.0.0.0"
+        })
+        control = Robolectric.buildActivity(MainActivity::class.java).setup()
+        actividad = control.get()
+        val vista = shadowOf(actividad.bridge.webView) as ShadowWebView
+        puente = vista.getJavascriptInterface("androidBridge") as MessageHandler
+    }
+
+    /** Manda una llamada y devuelve su callbackId sin esperar la respuesta. */
+    fun mandar(plugin: String, metodo: String, opciones: JSONObject = JSONObject()): String {
+        val id = "llamada-${ids.incrementAndGet()}"
+        puente.postMessage(JSONObject().put("type", "message").put("callbackId", id)
+            .put("pluginId", plugin).put("methodName", metodo).put("options", opciones).toString())
+        return id
+    }
+
+    /** Llama y espera la respuesta: {success, data} o {success:false, error}. */
+    fun llamar(plugin: String, metodo: String, opciones: JSONObject = JSONObject(), segundos: Int = 15): JSONObject {
+        val id = mandar(plugin, metodo, opciones)
+        return esperar(segundos) { it.optString("callbackId") == id }
+            ?: throw AssertionError("$plugin.$metodo no respondió en $segundos s")
+    }
+
+    /** La página escucha un evento: Capacitor guarda la llamada y manda cada evento con ese id. */
+    fun escuchar(plugin: String, evento: String): String =
+        mandar(plugin, "addListener", JSONObject().put("eventName", evento))
+
+    /** Los datos de los eventos llegados con ese callbackId. */
+    fun eventos(id: String): List<JSONObject> {
+        leer()
+        return recibido.filter { it.optString("callbackId") == id }.mapNotNull { it.optJSONObject("data") }
+    }
+
+    /** Espera un evento de ese id que cumpla la condición. */
+    fun esperarEvento(id: String, segundos: Int = 15, condicion: (JSONObject) -> Boolean): JSONObject =
+        esperar(segundos) { it.optString("callbackId") == id && condicion(it.optJSONObject("data") ?: JSONObject()) }
+            ?.getJSONObject("data") ?: throw AssertionError("no llegó el evento esperado")
+
+    /** Deja correr el hilo principal hasta que llega un mensaje que cumple la condición. */
+    fun esperar(segundos: Int, condicion: (JSONObject) -> Boolean): JSONObject? {
+        val fin = System.currentTimeMillis() + segundos * 1000L
+        var desde = 0
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            atender()
+            leer()
+            recibido.drop(desde).firstOrNull(condicion)?.let { return it }
+            desde = recibido.size
+            if (System.currentTimeMillis() > fin) return null
+            Thread.sleep(10)
+        }
+    }
+
+    /** Lo que quedó por leer de los scripts que Capacitor evaluó en la página. */
+    private fun leer() {
+        val nuevos = synchronized(WebViewQueGuarda.scripts) { WebViewQueGuarda.scripts.drop(leidos) }
+        leidos += nuevos.size
+        for (s in nuevos) {
+            val cuerpo = s.substringAfter("window.Capacitor.fromNative(", "").removeSuffix(")")
+            if (cuerpo.isNotEmpty()) recibido += JSONObject(cuerpo)
+        }
+    }
+
+    /** Los permisos que la app pide ahora mismo (null si no pide ninguno). */
+    fun permisosPedidos(): Array<String>? = shadowOf(actividad).lastRequestedPermission?.requestedPermissions
+
+    /** Contesta el último pedido de permisos como lo hace Android. */
+    fun contestarPermisos(aceptar: Boolean) {
+        val pedido = shadowOf(actividad).lastRequestedPermission ?: throw AssertionError("no se pidió permiso")
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        if (aceptar) app.grantPermissions(*pedido.requestedPermissions) else app.denyPermissions(*pedido.requestedPermissions)
+        val estado = if (aceptar) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val datos = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, pedido.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(pedido.requestedPermissions.size) { estado })
+        ReflectionHelpers.callInstanceMethod<Any>(Activity::class.java, actividad, "dispatchRequestPermissionsResult",
+            ClassParameter.from(Int::class.javaPrimitiveType, pedido.requestCode), ClassParameter.from(Intent::class.java, datos))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
