@@ -178,7 +178,16 @@ class ImpresionPlugin : Plugin() {
             requestPermissionForAlias("bluetooth", call, "probarTrasPermiso")
             return
         }
+        probarAhora(call)
+    }
 
+    // Tras el diálogo se sigue con la prueba: sin permiso, el transporte da su error.
+    @PermissionCallback
+    private fun probarTrasPermiso(call: PluginCall) = probarAhora(call)
+
+    private fun probarAhora(call: PluginCall) {
+        val transporte = call.getString("transporte") ?: "red"
+        val direccion = call.getString("direccion")
         hilos.execute {
             val respuesta = JSObject()
             try {
@@ -195,9 +204,6 @@ class ImpresionPlugin : Plugin() {
             call.resolve(respuesta)
         }
     }
-
-    @PermissionCallback
-    private fun probarTrasPermiso(call: PluginCall) = probar(call)
 
     // --- envío ---
     //
@@ -219,7 +225,17 @@ class ImpresionPlugin : Plugin() {
             requestPermissionForAlias("bluetooth", call, "imprimirTrasPermiso")
             return
         }
+        imprimirAhora(call)
+    }
 
+    // Como en probar: tras el diálogo se imprime, y sin permiso la página recibe el error.
+    @PermissionCallback
+    private fun imprimirTrasPermiso(call: PluginCall) = imprimirAhora(call)
+
+    private fun imprimirAhora(call: PluginCall) {
+        val transporte = call.getString("transporte") ?: "red"
+        val direccion = call.getString("direccion")
+        val datos = call.getString("bytes")
         hilos.execute {
             try {
                 // Invalid Base64 throws inside the try and turns into a rejection, not a crash.
@@ -231,9 +247,6 @@ class ImpresionPlugin : Plugin() {
             }
         }
     }
-
-    @PermissionCallback
-    private fun imprimirTrasPermiso(call: PluginCall) = imprimir(call)
 
     // Si falla SPP, se reintenta por BLE contra la misma dirección.
     @Throws(IOException::class, InterruptedException::class)
@@ -278,10 +291,12 @@ class ImpresionPlugin : Plugin() {
     // La respuesta del diálogo llega al receptor registrado en load().
     private fun pedirPermisoUsb(d: UsbDevice) {
         // Request code 0 and a fixed action make every request share one PendingIntent.
-        // FLAG_UPDATE_CURRENT replaces it instead of creating another.
+        // FLAG_UPDATE_CURRENT replaces it instead of creating another. It is mutable so that
+        // Android can add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED, and names the app's package
+        // because Android 14 refuses a mutable implicit one.
         val ops = PendingIntent.getBroadcast(
-            context, 0, Intent("com.ixdalin.impresion.PERMISO_USB"),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            context, 0, Intent("com.ixdalin.impresion.PERMISO_USB").setPackage(context.packageName),
+            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         Usb.manager(context).requestPermission(d, ops)
     }

@@ -8,6 +8,8 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.getcapacitor.MessageHandler
+import com.ixdalin.impresion.sustitutos.RedMdns
+import com.ixdalin.impresion.sustitutos.ServiciosAndroid
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -38,7 +40,7 @@ class WebViewQueGuarda : ShadowWebView() {
  * Hace de página web: arranca la app (MainActivity) y llama a los plugins por el
  * "androidBridge" de Capacitor; lee respuestas y eventos tal como los recibe la página.
  */
-class Pagina(private val atender: () -> Unit = {}) {
+class Pagina(private val atender: () -> Unit = ServiciosAndroid::atender) {
     val control: ActivityController<MainActivity>
     val actividad: MainActivity
     private val puente: MessageHandler
@@ -49,6 +51,8 @@ class Pagina(private val atender: () -> Unit = {}) {
 
     init {
         synchronized(WebViewQueGuarda.scripts) { WebViewQueGuarda.scripts.clear() }
+        ServiciosAndroid.reiniciar()
+        RedMdns.reiniciar()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"
             versionName = "120.0.0.0"
@@ -114,8 +118,10 @@ class Pagina(private val atender: () -> Unit = {}) {
         }
     }
 
-    /** Los permisos que la app pide ahora mismo (null si no pide ninguno). */
-    fun permisosPedidos(): Array<String>? = shadowOf(actividad).lastRequestedPermission?.requestedPermissions
+    /** Acepta de antemano los permisos de runtime que pide la app. */
+    fun concederPermisos() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN,
+        android.Manifest.permission.POST_NOTIFICATIONS)
 
     /** Contesta el último pedido de permisos como lo hace Android. */
     fun contestarPermisos(aceptar: Boolean) {
