@@ -27,9 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPowerManager
-import java.net.Inet4Address
-import java.net.NetworkInterface
-import java.util.Collections
 
 /** Los trabajos del plugin Impresion, llamados por la página a través de MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,11 +51,7 @@ class ImpresionTest {
 
     @Test
     fun detectarEncuentraBluetoothUsbYRedDentroDelEspacioDeRedPrivado() {
-        val propias = Collections.list(NetworkInterface.getNetworkInterfaces())
-            .flatMap { Collections.list(it.inetAddresses) }.filterIsInstance<Inet4Address>().map { it.hostAddress }.toSet()
-        if (propias != setOf("127.0.0.1", "10.77.0.1")) {
-            fail("detectar barre el /24 local: corre solo en el espacio de red del README (hay $propias)")
-        }
+        exigirEspacioDeRedPrivado()
         val pagina = Pagina()
         pagina.concederPermisos()
         ImpresoraSpp("00:11:22:33:44:55", "Caja 1")

@@ -118,6 +118,12 @@ class Pagina(private val atender: () -> Unit = ServiciosAndroid::atender) {
         }
     }
 
+    /** Cierra la app como Android: pausa, detiene y destruye la actividad. */
+    fun cerrar() {
+        control.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Acepta de antemano los permisos de runtime que pide la app. */
     fun concederPermisos() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
         android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN,
@@ -135,5 +141,19 @@ class Pagina(private val atender: () -> Unit = ServiciosAndroid::atender) {
         ReflectionHelpers.callInstanceMethod<Any>(Activity::class.java, actividad, "dispatchRequestPermissionsResult",
             ClassParameter.from(Int::class.javaPrimitiveType, pedido.requestCode), ClassParameter.from(Intent::class.java, datos))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/**
+ * detectar e ips miran las redes del equipo: se corren solo en el espacio de red que arma
+ * el README, cuyas únicas IPv4 son 127.0.0.1 y 10.77.0.1. Fuera de él, la prueba falla antes
+ * de conectar a nada.
+ */
+fun exigirEspacioDeRedPrivado() {
+    val propias = java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())
+        .flatMap { java.util.Collections.list(it.inetAddresses) }
+        .filterIsInstance<java.net.Inet4Address>().map { it.hostAddress }.toSet()
+    if (propias != setOf("127.0.0.1", "10.77.0.1")) {
+        throw AssertionError("corre solo en el espacio de red privado del README (este tiene $propias)")
     }
 }
