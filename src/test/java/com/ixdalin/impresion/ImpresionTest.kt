@@ -73,23 +73,19 @@ class ImpresionTest {
         shadowOf(d).setCreatedBond(true)
 
         val id = pagina.mandar("Impresion", "emparejar", opciones("direccion" to "aa:bb:cc:dd:ee:01"))
-        pagina.esperar(2) { false }
         assertEquals(setOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN),
-            shadowOf(pagina.actividad).lastRequestedPermission.requestedPermissions.toSet())
-        pagina.contestarPermisos(aceptar = true)
+            pagina.contestarPermisos(aceptar = true))
         val aceptado = pagina.esperar(10) { it.optString("callbackId") == id }!!.getJSONObject("data")
         assertTrue(aceptado.getBoolean("ok"))
 
         // Negado: probar e imprimir por Bluetooth contestan a la página con el error del transporte.
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val id2 = pagina.mandar("Impresion", "probar", opciones("transporte" to "bluetooth", "direccion" to "AA:BB:CC:DD:EE:01"))
-        pagina.esperar(1) { false }
         pagina.contestarPermisos(aceptar = false)
         val negado = pagina.esperar(10) { it.optString("callbackId") == id2 }!!.getJSONObject("data")
         assertEquals("Sin permiso de Bluetooth: acéptalo en la app", negado.getString("mensaje"))
         val id3 = pagina.mandar("Impresion", "imprimir", opciones("transporte" to "ble", "direccion" to "AA:BB:CC:DD:EE:01",
             "bytes" to Base64.encodeToString(trabajo, Base64.NO_WRAP)))
-        pagina.esperar(1) { false }
         pagina.contestarPermisos(aceptar = false)
         assertFalse(pagina.esperar(10) { it.optString("callbackId") == id3 }!!.getBoolean("success"))
     }
@@ -153,10 +149,7 @@ class ImpresionTest {
     fun servicioArrancaConNotificacionYWakeLockYSeDetiene() {
         val pagina = Pagina()
         val id = pagina.mandar("Impresion", "servicio", opciones("activo" to true, "texto" to "Atendiendo pedidos"))
-        pagina.esperar(1) { false }
-        assertEquals(setOf(Manifest.permission.POST_NOTIFICATIONS),
-            shadowOf(pagina.actividad).lastRequestedPermission.requestedPermissions.toSet())
-        pagina.contestarPermisos(aceptar = true)
+        assertEquals(setOf(Manifest.permission.POST_NOTIFICATIONS), pagina.contestarPermisos(aceptar = true))
         assertTrue(pagina.esperar(10) { it.optString("callbackId") == id }!!.getBoolean("success"))
 
         val servicio = ServiciosAndroid.activo(ImpresionService::class.java)!!
@@ -167,7 +160,6 @@ class ImpresionTest {
         assertTrue(candado.isHeld)
 
         assertTrue(pagina.llamar("Impresion", "servicio", opciones("activo" to false)).getBoolean("success"))
-        pagina.esperar(1) { false }
         assertNull(ServiciosAndroid.activo(ImpresionService::class.java))
         assertTrue(shadowOf(servicio).isForegroundStopped)
         assertFalse(candado.isHeld)

@@ -129,9 +129,18 @@ class Pagina(private val atender: () -> Unit = ServiciosAndroid::atender) {
         android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN,
         android.Manifest.permission.POST_NOTIFICATIONS)
 
-    /** Contesta el último pedido de permisos como lo hace Android. */
-    fun contestarPermisos(aceptar: Boolean) {
-        val pedido = shadowOf(actividad).lastRequestedPermission ?: throw AssertionError("no se pidió permiso")
+    private var contestado: Any? = null
+
+    /** Espera el pedido de permisos siguiente y lo contesta como lo hace Android; devuelve lo pedido. */
+    fun contestarPermisos(aceptar: Boolean): Set<String> {
+        val fin = System.currentTimeMillis() + 10_000
+        fun nuevo() = shadowOf(actividad).lastRequestedPermission?.takeIf { it !== contestado }
+        while (nuevo() == null && System.currentTimeMillis() < fin) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        val pedido = nuevo() ?: throw AssertionError("no se pidió permiso")
+        contestado = pedido
         val app = shadowOf(RuntimeEnvironment.getApplication())
         if (aceptar) app.grantPermissions(*pedido.requestedPermissions) else app.denyPermissions(*pedido.requestedPermissions)
         val estado = if (aceptar) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
@@ -141,6 +150,7 @@ class Pagina(private val atender: () -> Unit = ServiciosAndroid::atender) {
         ReflectionHelpers.callInstanceMethod<Any>(Activity::class.java, actividad, "dispatchRequestPermissionsResult",
             ClassParameter.from(Int::class.javaPrimitiveType, pedido.requestCode), ClassParameter.from(Intent::class.java, datos))
         shadowOf(Looper.getMainLooper()).idle()
+        return pedido.requestedPermissions.toSet()
     }
 }
 
