@@ -6,6 +6,7 @@ package com.ixdalin.impresion.sustitutos
 
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNsdManager
@@ -17,13 +18,8 @@ class RedMdns : ShadowNsdManager() {
     @Implementation
     override fun registerService(info: NsdServiceInfo, protocolo: Int, oyente: NsdManager.RegistrationListener) {
         super.registerService(info, protocolo, oyente)
-        val copia = NsdServiceInfo().apply {
-            serviceName = info.serviceName
-            serviceType = info.serviceType
-            port = info.port
-            for ((k, v) in info.attributes) setAttribute(k, v?.let { String(it) })
-        }
-        val busquedas = synchronized(Companion) {
+        val copia = copiar(info)
+        val busquedas = conRed {
             registrados[oyente] = copia
             buscando.filter { tipo(it.value) == tipo(copia.serviceType) }.keys.toList()
         }
@@ -34,7 +30,7 @@ class RedMdns : ShadowNsdManager() {
     @Implementation
     override fun unregisterService(oyente: NsdManager.RegistrationListener) {
         super.unregisterService(oyente)
-        val (info, busquedas) = synchronized(Companion) {
+        val (info, busquedas) = conRed {
             val info = registrados.remove(oyente) ?: return
             info to buscando.filter { tipo(it.value) == tipo(info.serviceType) }.keys.toList()
         }
@@ -45,7 +41,7 @@ class RedMdns : ShadowNsdManager() {
     @Implementation
     override fun discoverServices(tipoBuscado: String, protocolo: Int, oyente: NsdManager.DiscoveryListener) {
         super.discoverServices(tipoBuscado, protocolo, oyente)
-        val hallados = synchronized(Companion) {
+        val hallados = conRed {
             buscando[oyente] = tipoBuscado
             registrados.values.filter { tipo(it.serviceType) == tipo(tipoBuscado) }
         }
@@ -56,21 +52,22 @@ class RedMdns : ShadowNsdManager() {
     @Implementation
     override fun stopServiceDiscovery(oyente: NsdManager.DiscoveryListener) {
         super.stopServiceDiscovery(oyente)
-        val tipoBuscado = synchronized(Companion) { buscando.remove(oyente) } ?: return
+        val tipoBuscado = conRed { buscando.remove(oyente) } ?: return
         oyente.onDiscoveryStopped(tipoBuscado)
     }
 
     @Implementation
     override fun resolveService(info: NsdServiceInfo, oyente: NsdManager.ResolveListener) {
-        val hallado = synchronized(Companion) { registrados.values.firstOrNull { it.serviceName == info.serviceName } }
+        val hallado = conRed { registrados.values.firstOrNull { it.serviceName == info.serviceName } }
             ?: return oyente.onResolveFailed(info, NsdManager.FAILURE_INTERNAL_ERROR)
-        oyente.onServiceResolved(NsdServiceInfo().apply {
-            serviceName = hallado.serviceName
-            serviceType = hallado.serviceType
-            port = hallado.port
-            hostAddresses = listOf(InetAddress.getLoopbackAddress())
-            for ((k, v) in hallado.attributes) setAttribute(k, v?.let { String(it) })
-        })
+        oyente.onServiceResolved(copiar(hallado).apply { hostAddresses = listOf(InetAddress.getLoopbackAddress()) })
+    }
+
+    private fun copiar(info: NsdServiceInfo) = NsdServiceInfo().apply {
+        serviceName = info.serviceName
+        serviceType = info.serviceType
+        port = info.port
+        for ((k, v) in info.attributes) setAttribute(k, v?.let { String(it) })
     }
 
     companion object {
@@ -78,6 +75,13 @@ class RedMdns : ShadowNsdManager() {
         private val buscando = mutableMapOf<NsdManager.DiscoveryListener, String>()
         private fun tipo(t: String?) = t.orEmpty().trimEnd('.')
 
-        @Synchronized fun reiniciar() { registrados.clear(); buscando.clear() }
+        private var telefono: Any? = null
+
+        /** Una red por teléfono: cada prueba de Robolectric trae una Application nueva. */
+        private inline fun <T> conRed(f: () -> T): T = synchronized(this) {
+            val app = RuntimeEnvironment.getApplication()
+            if (app !== telefono) { telefono = app; registrados.clear(); buscando.clear() }
+            f()
+        }
     }
 }

@@ -16,8 +16,12 @@ object ServiciosAndroid {
     /** El servicio en marcha de esa clase, o null. */
     fun <T : Service> activo(clase: Class<T>): T? = clase.cast(vivos[clase.name]?.get())
 
+    private var telefono: Any? = null
+
     /** Lleva a su servicio cada intent que la app mandó arrancar. */
     fun atender() {
+        // Cada prueba de Robolectric trae una Application nueva, sin servicios en marcha.
+        if (RuntimeEnvironment.getApplication() !== telefono) { telefono = RuntimeEnvironment.getApplication(); vivos.clear() }
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent = app.nextStartedService ?: return
@@ -33,6 +37,4 @@ object ServiciosAndroid {
             }
         }
     }
-
-    fun reiniciar() = vivos.clear()
 }

@@ -34,7 +34,6 @@ class EjemploApp {
 
         var mostrados = 0
         fun mostrar() {
-            pagina.eventos("")
             pagina.recibido.drop(mostrados).forEach { println("<- $it") }
             mostrados = pagina.recibido.size
         }

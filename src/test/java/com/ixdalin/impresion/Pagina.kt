@@ -8,7 +8,6 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.getcapacitor.MessageHandler
-import com.ixdalin.impresion.sustitutos.RedMdns
 import com.ixdalin.impresion.sustitutos.ServiciosAndroid
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -51,8 +50,6 @@ class Pagina(private val atender: () -> Unit = ServiciosAndroid::atender) {
 
     init {
         synchronized(WebViewQueGuarda.scripts) { WebViewQueGuarda.scripts.clear() }
-        ServiciosAndroid.reiniciar()
-        RedMdns.reiniciar()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"
             versionName = "120.0.0.0"

@@ -1,5 +1,6 @@
 package com.ixdalin.impresion
 
+import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -10,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNsdManager
 import java.net.ConnectException
 import java.net.ServerSocket
 import java.net.Socket
@@ -145,7 +148,10 @@ class RedLocalTest {
             datos(pagina.llamar("RedLocal", "buscar"))
             datos(pagina.llamar("RedLocal", "anunciar", opciones("nombre" to "Caja 4", "puerto" to 47803)))
             datos(conectar(pagina, par.puertoServidor()!!, huellaPar))
+            val nsd = Shadow.extract<ShadowNsdManager>(RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE))
+            assertEquals(1, nsd.getDiscoveryListeners("_ixdalin._tcp").orEmpty().size)
             pagina.cerrar()
+            assertEquals(0, nsd.getDiscoveryListeners("_ixdalin._tcp").orEmpty().size)
 
             val fin = System.currentTimeMillis() + 5000
             while (otro.none { it["tipo"] == "cerrada" } && System.currentTimeMillis() < fin) Thread.sleep(20)
