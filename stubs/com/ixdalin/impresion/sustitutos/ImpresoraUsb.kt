@@ -38,15 +38,12 @@ class ImpresoraUsb(vendedor: Int, producto: Int, conPermiso: Boolean, nombre: St
         val gestor = RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as UsbManager
         shadowOf(gestor).addOrUpdateUsbDevice(dispositivo, conPermiso)
         synchronized(recibidos) { recibidos.reset() }
-        aceptarDialogo = true
     }
 
     fun recibido(): ByteArray = synchronized(recibidos) { recibidos.toByteArray() }
 
     companion object {
         internal val recibidos = ByteArrayOutputStream()
-        /** Lo que contesta el usuario en el diálogo de permiso USB. */
-        @Volatile var aceptarDialogo = true
     }
 }
 
@@ -65,15 +62,14 @@ class ConexionUsbQueGuarda : ShadowUsbDeviceConnection() {
         bulkTransfer(endpoint, buffer, 0, length, timeout)
 }
 
-/** UsbManager con el diálogo de permiso: la respuesta vuelve por el PendingIntent. */
+/** UsbManager con el diálogo de permiso, que el usuario acepta: la respuesta vuelve por el PendingIntent. */
 @Implements(UsbManager::class)
 class GestorUsbConDialogo : ShadowUsbManager() {
     @Implementation
     protected fun requestPermission(dispositivo: UsbDevice, pi: PendingIntent) {
-        val aceptado = ImpresoraUsb.aceptarDialogo
-        if (aceptado) grantPermission(dispositivo)
+        grantPermission(dispositivo)
         pi.send(RuntimeEnvironment.getApplication(), 0, Intent()
             .putExtra(UsbManager.EXTRA_DEVICE, dispositivo)
-            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, aceptado))
+            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
     }
 }

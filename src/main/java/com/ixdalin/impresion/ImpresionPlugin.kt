@@ -170,7 +170,6 @@ class ImpresionPlugin : Plugin() {
     fun probar(call: PluginCall) {
         // With no transport given, the network is assumed.
         val transporte = call.getString("transporte") ?: "red"
-        val direccion = call.getString("direccion")
 
         // Only Bluetooth transports need the runtime permission. USB and network never touch the
         // Bluetooth APIs.
@@ -211,7 +210,6 @@ class ImpresionPlugin : Plugin() {
     @PluginMethod
     fun imprimir(call: PluginCall) {
         val transporte = call.getString("transporte") ?: "red"
-        val direccion = call.getString("direccion")
         val datos = call.getString("bytes")
 
         // Empty input is rejected before any permission request, so a missing payload never opens
