@@ -99,11 +99,15 @@ class RedLocalTest {
             aceptados.forEach { it.close() }
         }
 
-        // Corta la conexión en pleno saludo TLS: un fallo no reconocido lleva el destino y la causa.
-        ServerSocket(0).use { corta ->
-            thread(isDaemon = true) { try { while (true) corta.accept().close() } catch (_: Exception) {} }
-            val mensaje = error(conectar(pagina, corta.localPort, "ab".repeat(32)))
-            assertTrue(mensaje, mensaje.startsWith("No se pudo conectar a 127.0.0.1:${corta.localPort}: "))
+        // Contesta texto plano al saludo TLS: un fallo no reconocido lleva el destino y la causa.
+        ServerSocket(0).use { plano ->
+            val aceptados = CopyOnWriteArrayList<Socket>()
+            thread(isDaemon = true) {
+                try { while (true) aceptados += plano.accept().apply { getOutputStream().write("HTTP/1.1 400\r\n\r\n".toByteArray()) } } catch (_: Exception) {}
+            }
+            val mensaje = error(conectar(pagina, plano.localPort, "ab".repeat(32)))
+            assertTrue(mensaje, mensaje.startsWith("No se pudo conectar a 127.0.0.1:${plano.localPort}: "))
+            aceptados.forEach { it.close() }
         }
     }
 
