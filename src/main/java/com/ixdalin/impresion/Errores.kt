@@ -27,6 +27,10 @@ object Errores {
         // "paper" and "timeout" yields "Sin papel", and permission checks run before connection
         // ones.
         return when {
+            // USB sin permiso: antes que Bluetooth, cuya rama también acepta "permission".
+            "usb" in m && ("permiso" in m || "permission" in m || "denied" in m) ->
+                "Sin permiso USB: acepta el diálogo"
+
             // Permisos de Bluetooth.
             "sin permiso" in m || "permission" in m || "securityexception" in m ->
                 "Sin permiso de Bluetooth: acéptalo en la app"
@@ -52,10 +56,6 @@ object Errores {
                 "failed to connect" in m ||
                 "read failed" in m || "socket might closed" in m ->
                 "No responde$donde"
-
-            // USB sin permiso.
-            "usb" in m && ("permiso" in m || "denied" in m) ->
-                "Sin permiso USB: acepta el diálogo"
 
             // El dispositivo no aparece.
             "no se encontr" in m || "not found" in m ||

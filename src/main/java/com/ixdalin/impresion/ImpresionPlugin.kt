@@ -54,6 +54,9 @@ class ImpresionPlugin : Plugin() {
     // Las llamadas de red bloquean: nunca en el hilo principal.
     private val hilos = Executors.newSingleThreadExecutor()
 
+    // El receptor del permiso USB que registra load(); se quita en handleOnDestroy().
+    private var receptorUsb: android.content.BroadcastReceiver? = null
+
     // BLUETOOTH_CONNECT es peligroso desde Android 12 (API 31); antes, bastaba el
     // permiso normal. Sin él las APIs de Bluetooth revientan con SecurityException.
     private fun necesitaPermisoBluetooth(): Boolean =
@@ -470,6 +473,7 @@ class ImpresionPlugin : Plugin() {
                 })
             }
         }
+        receptorUsb = receptor
         // Android 13+ exige declarar si el receptor se exporta: este no.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receptor,
@@ -481,5 +485,12 @@ class ImpresionPlugin : Plugin() {
             context.registerReceiver(receptor,
                 android.content.IntentFilter("com.ixdalin.impresion.PERMISO_USB"))
         }
+    }
+
+    // Sin esto cada carga nueva del plugin sumaría otro receptor vivo y eventos repetidos.
+    override fun handleOnDestroy() {
+        receptorUsb?.let { context.unregisterReceiver(it) }
+        receptorUsb = null
+        super.handleOnDestroy()
     }
 }

@@ -232,8 +232,10 @@ class RedLocalPlugin : Plugin() {
                 emitir(mapOf("tipo" to "servicio_perdido", "nombre" to s.serviceName))
             }
             override fun onStartDiscoveryFailed(tipo: String, codigo: Int) {
-                // Clearing the listener lets a later buscar call try again.
+                // Clearing the listener lets a later buscar call try again; the lock is freed too.
                 descubrimiento = null
+                try { candado?.release() } catch (_: Exception) {}
+                candado = null
             }
             override fun onStopDiscoveryFailed(tipo: String, codigo: Int) {}
             override fun onDiscoveryStarted(tipo: String) {}
@@ -245,6 +247,8 @@ class RedLocalPlugin : Plugin() {
             call.resolve()
         } catch (e: Exception) {
             descubrimiento = null
+            try { candado?.release() } catch (_: Exception) {}
+            candado = null
             call.reject("No se pudo buscar en la red: ${e.message}")
         }
     }

@@ -1,6 +1,7 @@
 package com.ixdalin.impresion
 
 import android.content.Context
+import android.net.nsd.NsdManager
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNsdManager
+import org.robolectric.shadows.ShadowWifiManager
 import java.net.ConnectException
 import java.net.ServerSocket
 import java.net.Socket
@@ -140,6 +142,15 @@ class RedLocalTest {
         datos(pagina.llamar("RedLocal", "anunciar", opciones("nombre" to "Caja 3", "puerto" to 47802)))
         pagina.esperar(1) { false }
         assertFalse(pagina.eventos(red).any { it.optString("nombre") == "Caja 3" })
+
+        // Una búsqueda que el sistema no logra empezar suelta el candado multicast.
+        val app = RuntimeEnvironment.getApplication()
+        val wifi = Shadow.extract<ShadowWifiManager>(app.getSystemService(Context.WIFI_SERVICE))
+        datos(pagina.llamar("RedLocal", "buscar"))
+        assertEquals(1, wifi.activeLockCount)
+        Shadow.extract<ShadowNsdManager>(app.getSystemService(Context.NSD_SERVICE)).getDiscoveryListeners("_ixdalin._tcp")!!
+            .single().onStartDiscoveryFailed("_ixdalin._tcp", NsdManager.FAILURE_INTERNAL_ERROR)
+        assertEquals(0, wifi.activeLockCount)
     }
 
     @Test

@@ -42,6 +42,7 @@ class ReglasTest {
         assertEquals("No responde en 00:11:22:33:44:55", legible(IOException("read failed, socket might closed or timeout, read ret: -1")))
         assertEquals("No responde", legible(IOException("Connection refused"), "red", null))
         assertEquals("Sin permiso USB: acepta el diálogo", legible(IOException("USB access denied"), "usb"))
+        assertEquals("Sin permiso USB: acepta el diálogo", legible(SecurityException("USB permission denied"), "usb"))
         assertEquals("No se encontró la impresora en 0416:5011", legible(IOException("No such device"), "usb", "0416:5011"))
         assertEquals("Dirección inválida: xyz", legible(IllegalArgumentException("dirección inválida"), "usb", "xyz"))
         assertEquals("No responde en 192.0.2.9", legible(IllegalStateException("algo raro"), "red", "192.0.2.9"))
