@@ -234,8 +234,7 @@ class RedLocalPlugin : Plugin() {
             override fun onStartDiscoveryFailed(tipo: String, codigo: Int) {
                 // Clearing the listener lets a later buscar call try again; the lock is freed too.
                 descubrimiento = null
-                try { candado?.release() } catch (_: Exception) {}
-                candado = null
+                soltarCandado()
             }
             override fun onStopDiscoveryFailed(tipo: String, codigo: Int) {}
             override fun onDiscoveryStarted(tipo: String) {}
@@ -247,8 +246,7 @@ class RedLocalPlugin : Plugin() {
             call.resolve()
         } catch (e: Exception) {
             descubrimiento = null
-            try { candado?.release() } catch (_: Exception) {}
-            candado = null
+            soltarCandado()
             call.reject("No se pudo buscar en la red: ${e.message}")
         }
     }
@@ -293,6 +291,11 @@ class RedLocalPlugin : Plugin() {
         // Cleared first, so repeated stop calls return early.
         descubrimiento = null
         try { nsd?.stopServiceDiscovery(oyente) } catch (_: Exception) {}
+        soltarCandado()
+    }
+
+    // Suelta el MulticastLock que tomó buscar, si lo hay.
+    private fun soltarCandado() {
         try { candado?.release() } catch (_: Exception) {}
         candado = null
     }
