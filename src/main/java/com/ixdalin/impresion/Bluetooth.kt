@@ -107,10 +107,10 @@ object Bluetooth {
             val out = s.outputStream
             // 512-byte chunks with a 40 ms pause between them. The 300 ms wait happens before
             // use() closes the socket.
-            Trozos.partir(bytes, 512).forEach { pieza ->
+            Trozos.partir(bytes, Trozos.TAMANO_BLUETOOTH).forEach { pieza ->
                 out.write(pieza)
                 out.flush()
-                Thread.sleep(40)
+                Thread.sleep(Trozos.PAUSA_BLUETOOTH_MS)
             }
             Thread.sleep(300)
         }
@@ -171,7 +171,7 @@ object Bluetooth {
             val c = destino!!
             c.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
             // BLE limita ~20 bytes por paquete (MTU por defecto).
-            Trozos.partir(bytes, 20).forEach { pieza ->
+            Trozos.partir(bytes, Trozos.TAMANO_BLE).forEach { pieza ->
                 escrito[0] = CountDownLatch(1)
                 c.value = pieza
                 // False means the write was not queued. The whole send is aborted instead of
@@ -182,7 +182,7 @@ object Bluetooth {
                 // The result is ignored: after 500 ms without a write callback, sending continues
                 // with the next chunk rather than failing.
                 escrito[0].await(500, TimeUnit.MILLISECONDS)
-                Thread.sleep(15)
+                Thread.sleep(Trozos.PAUSA_BLE_MS)
             }
             Thread.sleep(300)
         } finally {

@@ -296,7 +296,7 @@ class ImpresionPlugin : Plugin() {
         // Android can add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED, and names the app's package
         // because Android 14 refuses a mutable implicit one.
         val ops = PendingIntent.getBroadcast(
-            context, 0, Intent("com.ixdalin.impresion.PERMISO_USB").setPackage(context.packageName),
+            context, 0, Intent(Usb.ACCION_PERMISO).setPackage(context.packageName),
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         Usb.manager(context).requestPermission(d, ops)
@@ -335,7 +335,7 @@ class ImpresionPlugin : Plugin() {
     private fun servicioAhora(activo: Boolean, texto: String) {
         val intent = Intent(context, ImpresionService::class.java)
         if (activo) {
-            intent.putExtra("texto", texto)
+            intent.putExtra(ImpresionService.EXTRA_TEXTO, texto)
             // From API 26, startForegroundService is used for the start request.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent)
@@ -345,7 +345,7 @@ class ImpresionPlugin : Plugin() {
         } else {
             // Stopping is sent to the same service as the DETENER action rather than through
             // stopService.
-            intent.action = "com.ixdalin.impresion.DETENER"
+            intent.action = ImpresionService.ACCION_DETENER
             context.startService(intent)
         }
     }
@@ -477,13 +477,13 @@ class ImpresionPlugin : Plugin() {
         // Android 13+ exige declarar si el receptor se exporta: este no.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receptor,
-                android.content.IntentFilter("com.ixdalin.impresion.PERMISO_USB"),
+                android.content.IntentFilter(Usb.ACCION_PERMISO),
                 Context.RECEIVER_NOT_EXPORTED)
         } else {
             // Before Android 13 there is no export flag to pass.
             @Suppress("UnspecifiedRegisterReceiverFlag")
             context.registerReceiver(receptor,
-                android.content.IntentFilter("com.ixdalin.impresion.PERMISO_USB"))
+                android.content.IntentFilter(Usb.ACCION_PERMISO))
         }
     }
 

@@ -30,7 +30,7 @@ object Red {
             s.connect(InetSocketAddress(host, port), timeoutMs)
             s.soTimeout = timeoutMs
             val out = s.getOutputStream()
-            for (trozo in Trozos.partir(bytes, 8192)) out.write(trozo)
+            for (trozo in Trozos.partir(bytes, Trozos.TAMANO_RED)) out.write(trozo)
             out.flush()
             // Pequeña pausa antes de cerrar el socket.
             Thread.sleep(150)
