@@ -123,9 +123,9 @@ object Bluetooth {
         val conectado = CountDownLatch(1)
         var gattError: String? = null
         var destino: BluetoothGattCharacteristic? = null
-        // Single-slot holder so that each chunk installs a fresh latch and the write callback
-        // always counts down the current one.
-        val escrito = arrayOf(CountDownLatch(1))
+        // Each chunk installs a fresh latch, and the write callback always counts down the current
+        // one.
+        var escrito = CountDownLatch(1)
 
         val gatt: BluetoothGatt? = device.connectGatt(ctx, false, object : BluetoothGattCallback() {
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
@@ -156,7 +156,7 @@ object Bluetooth {
             override fun onCharacteristicWrite(
                 g: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int
             ) {
-                escrito[0].countDown()
+                escrito.countDown()
             }
         })
 
@@ -172,7 +172,7 @@ object Bluetooth {
             c.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
             // BLE limita ~20 bytes por paquete (MTU por defecto).
             Trozos.partir(bytes, Trozos.TAMANO_BLE).forEach { pieza ->
-                escrito[0] = CountDownLatch(1)
+                escrito = CountDownLatch(1)
                 c.value = pieza
                 // False means the write was not queued. The whole send is aborted instead of
                 // skipping the chunk.
@@ -181,7 +181,7 @@ object Bluetooth {
                 }
                 // The result is ignored: after 500 ms without a write callback, sending continues
                 // with the next chunk rather than failing.
-                escrito[0].await(500, TimeUnit.MILLISECONDS)
+                escrito.await(500, TimeUnit.MILLISECONDS)
                 Thread.sleep(Trozos.PAUSA_BLE_MS)
             }
             Thread.sleep(300)
