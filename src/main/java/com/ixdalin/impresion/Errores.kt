@@ -19,7 +19,7 @@ object Errores {
 
         // Lowercased so matching ignores case. With a null message the class name is used, so a
         // bare SecurityException still matches "securityexception".
-        val m = ((e.message ?: e.javaClass.simpleName)).lowercase()
+        val m = (e.message ?: e.javaClass.simpleName).lowercase()
         // Stays empty without an address, so "No responde" gets no dangling " en".
         val donde = if (direccion.isNullOrBlank()) "" else " en $direccion"
 
@@ -63,7 +63,7 @@ object Errores {
                 "No se encontró la impresora$donde"
 
             // Dirección inválida.
-            "direcci" in m && "inv\u00E1lid" in m ->
+            "direcci" in m && "inválid" in m ->
                 "Dirección inválida: $direccion"
 
             // En red, cualquier otro fallo se trata como falta de respuesta.

@@ -181,19 +181,19 @@ class RedTransporte(
         val tls = SSLContext.getInstance("TLS").apply { init(null, arrayOf(pinning), SecureRandom()) }
 
         // IPv6 literals need brackets inside a URI, e.g. fe80::1 becomes [fe80::1].
-        val anfitrión = if (':' in host) "[$host]" else host
+        val anfitrion = if (':' in host) "[$host]" else host
         val id = "c-${secuencia.incrementAndGet()}"
-        val cliente = Cliente(id, URI("wss://$anfitrión:$puerto/"), pinning)
+        val cliente = Cliente(id, URI("wss://$anfitrion:$puerto/"), pinning)
         cliente.setSocketFactory(tls.socketFactory)
         // Sin detección de conexión perdida por ping.
         cliente.connectionLostTimeout = 0
 
-        val abrió = try {
+        val abrio = try {
             cliente.connectBlocking(timeoutMs, TimeUnit.MILLISECONDS)
         } catch (_: InterruptedException) {
             false
         }
-        if (!abrió || !cliente.abierto) {
+        if (!abrio || !cliente.abierto) {
             try {
                 cliente.closeConnection(1000, "fallo")
             } catch (_: Exception) {
