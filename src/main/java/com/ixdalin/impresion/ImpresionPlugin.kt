@@ -2,8 +2,10 @@ package com.ixdalin.impresion
 
 import android.Manifest
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.net.Uri
@@ -55,7 +57,7 @@ class ImpresionPlugin : Plugin() {
     private val hilos = Executors.newSingleThreadExecutor()
 
     // El receptor del permiso USB que registra load(); se quita en handleOnDestroy().
-    private var receptorUsb: android.content.BroadcastReceiver? = null
+    private var receptorUsb: BroadcastReceiver? = null
 
     // BLUETOOTH_CONNECT es peligroso desde Android 12 (API 31); antes, bastaba el
     // permiso normal. Sin él las APIs de Bluetooth revientan con SecurityException.
@@ -295,11 +297,11 @@ class ImpresionPlugin : Plugin() {
         // FLAG_UPDATE_CURRENT replaces it instead of creating another. It is mutable so that
         // Android can add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED, and names the app's package
         // because Android 14 refuses a mutable implicit one.
-        val ops = PendingIntent.getBroadcast(
+        val pi = PendingIntent.getBroadcast(
             context, 0, Intent(Usb.ACCION_PERMISO).setPackage(context.packageName),
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        Usb.manager(context).requestPermission(d, ops)
+        Usb.manager(context).requestPermission(d, pi)
     }
 
     // --- servicio en primer plano ---
@@ -461,7 +463,7 @@ class ImpresionPlugin : Plugin() {
     override fun load() {
         // Respuesta del diálogo de permiso USB: se reenvía al WebView como
         // evento "permisoUsb".
-        val receptor = object : android.content.BroadcastReceiver() {
+        val receptor = object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent?) {
                 // If the intent has no device, the event carries an empty address and "permitido"
                 // defaults to false.
@@ -477,13 +479,13 @@ class ImpresionPlugin : Plugin() {
         // Android 13+ exige declarar si el receptor se exporta: este no.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receptor,
-                android.content.IntentFilter(Usb.ACCION_PERMISO),
+                IntentFilter(Usb.ACCION_PERMISO),
                 Context.RECEIVER_NOT_EXPORTED)
         } else {
             // Before Android 13 there is no export flag to pass.
             @Suppress("UnspecifiedRegisterReceiverFlag")
             context.registerReceiver(receptor,
-                android.content.IntentFilter(Usb.ACCION_PERMISO))
+                IntentFilter(Usb.ACCION_PERMISO))
         }
     }
 
