@@ -101,16 +101,10 @@ class RedLocalTest {
             aceptados.forEach { it.close() }
         }
 
-        // Contesta texto plano al saludo TLS: un fallo no reconocido lleva el destino y la causa.
-        ServerSocket(0).use { plano ->
-            val aceptados = CopyOnWriteArrayList<Socket>()
-            thread(isDaemon = true) {
-                try { while (true) aceptados += plano.accept().apply { getOutputStream().write("HTTP/1.1 400\r\n\r\n".toByteArray()) } } catch (_: Exception) {}
-            }
-            val mensaje = error(conectar(pagina, plano.localPort, "ab".repeat(32)))
-            assertTrue(mensaje, mensaje.startsWith("No se pudo conectar a 127.0.0.1:${plano.localPort}: "))
-            aceptados.forEach { it.close() }
-        }
+        // Un puerto fuera de rango falla antes de abrir el socket: un fallo no reconocido lleva el
+        // destino y la causa.
+        assertEquals("No se pudo conectar a 127.0.0.1:70000: port out of range:70000",
+            error(conectar(pagina, 70000, "ab".repeat(32))))
     }
 
     @Test
